@@ -38,12 +38,12 @@ object KeyRelease {
 
     fun readInfo(ctx: Context): Info? {
         // Gate metadata from PackedMeta wins; otherwise fall back to the bundled assets/wevlo_key.json.
-        val js = PackedMeta.read(ctx)?.optJSONObject("")?.toString()
+        val js = PackedMeta.read(ctx)?.optJSONObject("k")?.toString()
             ?: try { ctx.assets.open("wevlo_key.json").use { String(it.readBytes(), UTF_8) } } catch (_: Exception) { return null }
         return try {
             val j = JSONObject(js)
-            val server = j.getString("server").trim().trimEnd(*charArrayOf())
-            val fallback = j.optString("fallback", "").trim().trimEnd(*charArrayOf()).ifEmpty { null }
+            val server = j.getString("server").trim().trimEnd('/')
+            val fallback = j.optString("fallback", "").trim().trimEnd('/').ifEmpty { null }
             val keyId = j.getString("keyId")
             // endpoints must be https:// and the key id must have the expected form
             if (!server.startsWith("https://") || (fallback != null && !fallback.startsWith("https://"))
@@ -51,7 +51,7 @@ object KeyRelease {
             Info(server, fallback, keyId)
         } catch (_: Exception) { null }
     }
-    private val HEX32 = Regex("")
+    private val HEX32 = Regex("[0-9a-fA-F]{32}")
 
     private fun cacheFile(ctx: Context, info: Info) = File(ctx.noBackupFilesDir, "wevlo_k_${info.keyId}.bin")
     private fun wrapAlias(info: Info) = "wevlo_wrap_${info.keyId}"
@@ -137,7 +137,7 @@ object KeyRelease {
             // triggers a fallback probe.
             if (code == 403 && resp?.optString("error") == "revoked") return Result(null, Failure.REVOKED)
             // distinguish a refusal (4xx except 429) from a backend/gateway failure.
-            if (code != 200 || resp == null || !resp.optBoolean("")) {
+            if (code != 200 || resp == null || !resp.optBoolean("ok")) {
                 val f = if (code in 400..499 && code != 429) Failure.REFUSED else Failure.SERVER
                 val e = resp?.optString("error").orEmpty().ifEmpty { "http_$code" }
                 return Result(null, f, e)
@@ -156,9 +156,9 @@ object KeyRelease {
             val body: JSONObject
             try {
                 if (ks.containsAlias(alias)) ks.deleteEntry(alias)
-                val kpg = KeyPairGenerator.getInstance("", KS)
+                val kpg = KeyPairGenerator.getInstance("EC", KS)
                 kpg.initialize(KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN)
-                    .setAlgorithmParameterSpec(ECGenParameterSpec(""))
+                    .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
                     .setDigests(KeyProperties.DIGEST_SHA256)
                     .setAttestationChallenge(challenge).build())
                 kpg.generateKeyPair()
@@ -167,14 +167,14 @@ object KeyRelease {
 
                 // 3) sign the binding message.
                 val msg = ("wevlo-release-v1\n$pkg\n${info.keyId}\n").toByteArray(UTF_8) + challenge
-                val sig = Signature.getInstance("")
+                val sig = Signature.getInstance("SHA256withECDSA")
                 val pk = ks.getKey(alias, null) as PrivateKey
                 sig.initSign(pk); sig.update(msg)
                 b64sig = Base64.encodeToString(sig.sign(), Base64.NO_WRAP)
 
                 val arr = JSONArray().apply { for (c in chain) put(Base64.encodeToString(c.encoded, Base64.NO_WRAP)) }
                 body = JSONObject().put("package", pkg).put("keyId", info.keyId)
-                    .put("challenge", challengeB64.trim()).put("chain", arr).put("", b64sig)
+                    .put("challenge", challengeB64.trim()).put("chain", arr).put("signature", b64sig)
             } catch (e: ProviderException) { return Result(null, Failure.UNSUPPORTED, "keystore_attestation_failed") }
             catch (e: GeneralSecurityException) { return Result(null, Failure.UNSUPPORTED, "keystore_error") }
             catch (e: Exception) { return Result(null, Failure.NETWORK) }
@@ -182,8 +182,8 @@ object KeyRelease {
             return try {
                 // generous read timeout so a slow release call isn't cut short.
                 val (code2, resp2) = postJson("$server/key/release", body, 90000)
-                if (code2 == 200 && resp2 != null && resp2.optBoolean("")) {
-                    Result(Base64.decode(resp2.getString(""), Base64.DEFAULT).takeIf { it.size == 32 }
+                if (code2 == 200 && resp2 != null && resp2.optBoolean("ok")) {
+                    Result(Base64.decode(resp2.getString("key"), Base64.DEFAULT).takeIf { it.size == 32 }
                         ?: return Result(null, Failure.SERVER, ""), null)
                 } else {
                     val err = resp2?.optString("error").orEmpty().ifEmpty { "http_$code2" }
