@@ -82,5 +82,7 @@ class ReleaseServer(port: Int, private val revoked: Set<String>) : AutoCloseable
             }
     } catch (_: Exception) { false }
 
+    val port get() = server.address.port
+
     override fun close() = server.stop(0)
 }

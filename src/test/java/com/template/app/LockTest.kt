@@ -1,17 +1,16 @@
 package com.template.app
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -19,16 +18,32 @@ import org.robolectric.Shadows.shadowOf
 class LockTest {
     @Test
     fun wrongPassphraseKeepsTheLockAndTheRightOneShowsThePage() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val root = activity.findViewById<ViewGroup>(android.R.id.content)!!
-        fun <T : View> find(type: Class<T>): T? = Screen.views(root).filterIsInstance(type).firstOrNull()
-        find(EditText::class.java)!!.setText("wrong")
-        find(Button::class.java)!!.performClick()
-        Screen.settle { find(Button::class.java)!!.isEnabled }
-        assertEquals("Wrong passphrase.", Screen.views(root).filterIsInstance<TextView>().last().text.toString())
-        find(EditText::class.java)!!.setText("open sesame")
-        find(Button::class.java)!!.performClick()
-        Screen.settle { find(WebView::class.java) != null }
-        assertTrue(shadowOf(find(WebView::class.java)).lastLoadDataWithBaseURL.data.contains("Members only"))
+        val locked = shown(unlock("wrong").get())
+        assertTrue(locked.filterIsInstance<TextView>().any { it.text.toString() == "Wrong passphrase." })
+        assertEquals("", locked.filterIsInstance<EditText>().single().text.toString())
+        assertTrue(locked.filterIsInstance<Button>().single().isEnabled)
+        val page = shown(unlock(PASS).get()).filterIsInstance<WebView>().single()
+        assertTrue(shadowOf(page).lastLoadDataWithBaseURL.data.contains("<h1>Members only</h1>"))
+    }
+
+    @Test
+    fun packedMetaReadsOnlyAWholeTail() {
+        assertEquals("id", PackedMeta.read(packageOf("data.bin" to Packer.pack("<p>x</p>", clientId = "id")))?.getString("g"))
+        val noMagic = Packer.pack("<p>x</p>", clientId = "id").apply { this[size - 1] = 'X'.code.toByte() }
+        assertNull(PackedMeta.read(packageOf("data.bin" to noMagic)))
+        val tooLong = byteArrayOf(1, 2, 3, 4, 0x01, 0x00, 'W'.code.toByte(), 'K'.code.toByte())
+        assertNull(PackedMeta.read(packageOf("data.bin" to tooLong)))
+    }
+
+    @Test
+    fun lockHeaderRulesAndNormalizedPassphrase() {
+        val header = PackedMeta.read(packageOf("data.bin" to Packer.pack("", pass = "１２３")))!!.getJSONObject("l")
+        val h = PassphraseLock.readHeader(packageOf("wevlo_lock.json" to header.toString().toByteArray()))
+        assertNotNull(h)
+        assertTrue(PassphraseLock.verify(PassphraseLock.derive("123", h!!), h))
+        for ((key, value) in listOf("v" to 2, "iter" to 9999, "iter" to 5000001)) {
+            val bad = JSONObject(header.toString()).put(key, value).toString().toByteArray()
+            assertNull(PassphraseLock.readHeader(packageOf("wevlo_lock.json" to bad)))
+        }
     }
 }
