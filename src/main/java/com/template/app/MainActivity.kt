@@ -46,7 +46,7 @@ class MainActivity : Activity() {
                 val pBtn = Button(this).apply { text = "Unlock" }
                 val pProg = ProgressBar(this).apply { visibility = View.GONE }
                 val pErr = TextView(this).apply { visibility = View.GONE }
-                pBtn.setOnClickListener(MainActivityLambda15(pEdit, pBtn, pProg, pErr, header, this, root, onReveal))
+                pBtn.setOnClickListener(UnlockClickListener(pEdit, pBtn, pProg, pErr, header, this, root, onReveal))
                 root.addView(column(pEdit, pBtn, pProg, pErr))
             }
             info != null -> {
@@ -65,7 +65,7 @@ class MainActivity : Activity() {
                     ok.text = "Close"; ok.visibility = View.VISIBLE
                     ok.setOnClickListener { finish() }
                 }
-                root.post(MainActivityLambda14(this, info, infoText, root, onExpire, onReveal, progressBar, sub, ok))
+                root.post(ShowInfoRunnable(this, info, infoText, root, onExpire, onReveal, progressBar, sub, ok))
             }
             else -> reveal(root)
         }
@@ -135,7 +135,7 @@ class MainActivity : Activity() {
             pBtn.isEnabled = false
             pErr.visibility = View.GONE
             pProg.visibility = View.VISIBLE
-            Thread(MainActivityLambda6(pEdit.text?.toString(), header, activity, pProg, pEdit, container,
+            Thread(UnlockRunnable(pEdit.text?.toString(), header, activity, pProg, pEdit, container,
                 onOpenSettings, pErr, pBtn)).start()
         }
 

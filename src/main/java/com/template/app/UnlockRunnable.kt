@@ -14,8 +14,7 @@ import kotlin.jvm.functions.Function0
 /**
  * Runnable that passes its captured values on to [MainActivity.unlockWithPassphrase].
  */
-class MainActivityLambda6
-constructor(
+class UnlockRunnable(
     val pass: String?,
     val header: PassphraseLock.Header,
     val activity: MainActivity,

@@ -16,8 +16,7 @@ import kotlin.jvm.functions.Function0
 /**
  * Click listener that passes its captured values and the clicked view on to [MainActivity.onUnlockClick].
  */
-class MainActivityLambda15
-constructor(
+class UnlockClickListener(
     val pEdit: EditText,
     val pBtn: Button,
     val pProg: ProgressBar,

@@ -13,8 +13,7 @@ import kotlin.jvm.functions.Function0
 /**
  * Runnable that passes its captured values on to [MainActivity.showInfo].
  */
-class MainActivityLambda14
-constructor(
+class ShowInfoRunnable(
     val activity: MainActivity,
     val info: KeyRelease.Info,
     val infoText: TextView,
