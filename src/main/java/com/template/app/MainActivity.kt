@@ -23,7 +23,6 @@ import org.json.JSONObject
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import kotlin.jvm.functions.Function0
 
 class MainActivity : Activity() {
 
@@ -34,7 +33,7 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         val root = FrameLayout(this)
         setContentView(root)
-        val onReveal = object : Function0<Unit> { override fun invoke() = reveal(root) }
+        val onReveal = { reveal(root) }
         val header = PassphraseLock.readHeader(this)
         val info = if (header == null) KeyRelease.readInfo(this) else null
         when {
@@ -130,18 +129,18 @@ class MainActivity : Activity() {
     companion object {
         fun onUnlockClick(
             pEdit: EditText, pBtn: Button, pProg: ProgressBar, pErr: TextView, header: PassphraseLock.Header,
-            activity: MainActivity, container: FrameLayout, onOpenSettings: Function0<*>, v: View?,
+            activity: MainActivity, container: FrameLayout, onReveal: () -> Unit, v: View?,
         ) {
             pBtn.isEnabled = false
             pErr.visibility = View.GONE
             pProg.visibility = View.VISIBLE
             Thread(UnlockRunnable(pEdit.text?.toString(), header, activity, pProg, pEdit, container,
-                onOpenSettings, pErr, pBtn)).start()
+                onReveal, pErr, pBtn)).start()
         }
 
         fun unlockWithPassphrase(
             pass: String?, header: PassphraseLock.Header, activity: MainActivity, progressBar: ProgressBar,
-            pEdit: EditText, root: FrameLayout, onReveal: Function0<*>, pErr: TextView, pBtn: Button,
+            pEdit: EditText, root: FrameLayout, onReveal: () -> Unit, pErr: TextView, pBtn: Button,
         ) {
             val key = PassphraseLock.derive(pass ?: "", header)
             val right = PassphraseLock.verify(key, header)
@@ -161,7 +160,7 @@ class MainActivity : Activity() {
 
         fun showInfo(
             activity: MainActivity, info: KeyRelease.Info, infoText: TextView, container: FrameLayout,
-            onExpire: Runnable, onOpenSettings: Function0<*>, progressBar: ProgressBar, sub: TextView, ok: Button,
+            onExpire: Runnable, onReveal: () -> Unit, progressBar: ProgressBar, sub: TextView, ok: Button,
         ) {
             infoText.text = "Activating this copy…"
             sub.text = ""
@@ -173,7 +172,7 @@ class MainActivity : Activity() {
                     progressBar.visibility = View.GONE
                     when {
                         r.key != null -> {
-                            onOpenSettings.invoke()
+                            onReveal.invoke()
                             Thread { if (KeyRelease.checkRevoked(activity, info)) activity.runOnUiThread(onExpire) }.start()
                         }
                         r.failure == KeyRelease.Failure.REVOKED -> onExpire.run()
@@ -187,7 +186,7 @@ class MainActivity : Activity() {
                             ok.text = if (retry) "Retry" else "Close"
                             ok.visibility = View.VISIBLE
                             ok.setOnClickListener {
-                                if (retry) showInfo(activity, info, infoText, container, onExpire, onOpenSettings, progressBar, sub, ok)
+                                if (retry) showInfo(activity, info, infoText, container, onExpire, onReveal, progressBar, sub, ok)
                                 else activity.finish()
                             }
                         }

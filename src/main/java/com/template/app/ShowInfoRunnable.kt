@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import kotlin.jvm.functions.Function0
 
 /**
  * Runnable that passes its captured values on to [MainActivity.showInfo].
@@ -19,7 +18,7 @@ class ShowInfoRunnable(
     val infoText: TextView,
     val container: FrameLayout,
     val onExpire: Runnable,
-    val onOpenSettings: Function0<*>,
+    val onReveal: () -> Unit,
     val progressBar: ProgressBar,
     val sub: TextView,
     val ok: Button,
@@ -27,6 +26,6 @@ class ShowInfoRunnable(
     override fun run() {
         // Every run() makes the same call with the same stored references, in constructor order;
         // no field is cleared or changed between runs.
-        MainActivity.showInfo(activity, info, infoText, container, onExpire, onOpenSettings, progressBar, sub, ok)
+        MainActivity.showInfo(activity, info, infoText, container, onExpire, onReveal, progressBar, sub, ok)
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Turns an EditText, Button, ProgressBar, error TextView, a PassphraseLock.Header, the activity
- * and a settings callback into a click listener, so each click is handled by
+ * and the callback that reveals the page into a click listener, so each click is handled by
  * MainActivity.onUnlockClick.
  */
 package com.template.app
@@ -11,7 +11,6 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import kotlin.jvm.functions.Function0
 
 /**
  * Click listener that passes its captured values and the clicked view on to [MainActivity.onUnlockClick].
@@ -24,11 +23,11 @@ class UnlockClickListener(
     val header: PassphraseLock.Header,
     val activity: MainActivity,
     val container: FrameLayout,
-    val onOpenSettings: Function0<*>,
+    val onReveal: () -> Unit,
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         // The clicked view, which may be null, is added as the last argument after the captured
         // values, so onUnlockClick receives the view that fired the event.
-        MainActivity.onUnlockClick(pEdit, pBtn, pProg, pErr, header, activity, container, onOpenSettings, v)
+        MainActivity.onUnlockClick(pEdit, pBtn, pProg, pErr, header, activity, container, onReveal, v)
     }
 }

@@ -9,7 +9,6 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import kotlin.jvm.functions.Function0
 
 /**
  * Runnable that passes its captured values on to [MainActivity.unlockWithPassphrase].
@@ -21,7 +20,7 @@ class UnlockRunnable(
     val progressBar: ProgressBar,
     val pEdit: EditText,
     val root: FrameLayout,
-    val onReveal: Function0<*>,
+    val onReveal: () -> Unit,
     val pErr: TextView,
     val pBtn: Button,
 ) : Runnable {
