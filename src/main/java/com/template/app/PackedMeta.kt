@@ -38,11 +38,10 @@ object PackedMeta {
                 // just before the trailer.
                 if (n <= 0 || n > total - 4L) return null
                 val obf = readAt(ch, fd, total - 4L - n, n) ?: return null
-                val pad = PAD
                 val raw = ByteArray(n)
                 // Each byte is XORed with the 32-byte pad, which repeats every 32 bytes, so byte
                 // 33 uses pad[1].
-                for (i in 0 until n) raw[i] = (pad[i % pad.size].toInt() xor obf[i].toInt()).toByte()
+                for (i in 0 until n) raw[i] = (PAD[i % PAD.size].toInt() xor obf[i].toInt()).toByte()
                 return JSONObject(String(raw, Charsets.UTF_8))
             }
         }

@@ -41,7 +41,7 @@ object PassphraseLock {
             // just as it does for malformed salt or verifier Base64.
             val iter = o.getInt("iter")
             // يُقبل فقط v == 1 مع iter ضمن [10000, 5000000]
-            if ((o.optInt("v", 0)) != 1 || iter < 10000 || iter > 5000000) return null
+            if (o.optInt("v", 0) != 1 || iter < 10000 || iter > 5000000) return null
             Header(
                 iter = iter,
                 salt = Base64.decode(o.getString("salt"), Base64.NO_WRAP),
@@ -100,7 +100,7 @@ object PassphraseLock {
             // A wrong key fails the GCM tag check, so doFinal throws and the catch returns false
             // instead of yielding garbage text.
             c.init(Cipher.DECRYPT_MODE, SecretKeySpec(keyBytes, "AES"), GCMParameterSpec(128, iv))
-            String(c.doFinal(ct), Charsets.UTF_8) == "wevlo-ok"
+            String(c.doFinal(ct), Charsets.UTF_8) == VERIFIER_PLAIN
         }
     } catch (e: Exception) { false }
 
