@@ -1,5 +1,6 @@
 package com.template.app
 
+import android.widget.Button
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.After
@@ -30,7 +31,7 @@ class GateTest {
     private fun activate(gate: JSONObject): List<String> {
         PackedMeta.read(packageOf("data.bin" to Packer.pack("<p>x</p>", gate = gate)))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Screen.settle { activity.isFinishing || shown(activity).any { it is android.widget.Button } }
+        Screen.settle { activity.isFinishing || shown(activity).any { it is Button } }
         return shown(activity).filterIsInstance<TextView>().map { it.text.toString() }
     }
 
